@@ -1,0 +1,3 @@
+package com.korrekted.examiner.module.exam
+
+enum class ExamEvent { ShowQuestions, ExamNotPaid, NextQuestion, ExamFinished }

@@ -1,6 +1,5 @@
-// Replacement for the exam server, which can't be had here: a small HTTP server on this machine that
-// loads a question bank (bank.json beside this file) and answers the app's calls from the bank and
-// from the answers it has received.
+// Replacement for the exam server, which can't be had here: an HTTP server on this machine that loads
+// a question bank (bank.json beside it) and answers from the bank and the answers it has received.
 package examserver
 
 import com.google.gson.Gson
@@ -45,11 +44,13 @@ class ExamServer(bankJson: String) {
         val userTest = userTests.find { kind == "user-tests" && "${it.id}" == id }
         val question = userTest?.questions?.find { "${it.id}" == item }
         val questions = course?.questions.orEmpty()
-        val last = userTests.filter { it.course == course }.flatMap { it.answers.entries }.associate { it.key to it.value }
         val sets = mapOf(
             "ten" to { questions.shuffled().take(10) },
             "timed" to { questions },
-            "missed" to { questions.filter { it.id in last && last[it.id]!!.toSet() != it.right } },
+            "missed" to {
+                val last = userTests.filter { it.course == course }.flatMap { it.answers.entries }.associate { it.key to it.value }
+                questions.filter { it.id in last && last[it.id]!!.toSet() != it.right }
+            },
             "random" to { questions.shuffled() },
             "today" to { questions.shuffled(Random(LocalDate.now().toEpochDay())).take(5) }
         )

@@ -10,7 +10,9 @@ import kotlin.random.Random
 
 class ExamServer(bankJson: String) {
     class Answer(val id: Int, val text: String)
-    class Question(val id: Int, val text: String, val answers: List<Answer>, val right: Set<Int>)
+    class Question(val id: Int, val text: String, val answers: List<Answer>, val right: Set<Int>) {
+        fun isRight(given: List<Int>) = given.toSet() == right
+    }
     class Course(val id: Int, val name: String, val questions: List<Question>, val paidSets: List<String>)
     class Test(val id: Int, val questions: List<Int>, val paid: Boolean)
     class Bank(val activeCourse: Int?, val courses: List<Course>, val tests: List<Test>)
@@ -49,7 +51,7 @@ class ExamServer(bankJson: String) {
             "timed" to { questions },
             "missed" to {
                 val last = userTests.filter { it.course == course }.flatMap { it.answers.entries }.associate { it.key to it.value }
-                questions.filter { it.id in last && last[it.id]!!.toSet() != it.right }
+                questions.filter { it.id in last && !it.isRight(last[it.id]!!) }
             },
             "random" to { questions.shuffled() },
             "today" to { questions.shuffled(Random(LocalDate.now().toEpochDay())).take(5) }
@@ -71,7 +73,7 @@ class ExamServer(bankJson: String) {
             }
             userTest != null && part == "stats" -> 200 to mapOf("stats" to mapOf("questions" to userTest.questions.map {
                 val given = userTest.answers[it.id].orEmpty()
-                mapOf("id" to it.id, "text" to it.text, "answers" to given, "correct" to (given.toSet() == it.right))
+                mapOf("id" to it.id, "text" to it.text, "answers" to given, "correct" to it.isRight(given))
             }))
             else -> 404 to "not found: ${path.joinToString("/")}"
         }

@@ -12,14 +12,14 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 
-/** PreferencesManager keeps the SharedPreferences of the first App it sees, so j1 runs first. */
+/** PreferencesManager keeps the SharedPreferences of the first App it sees, so the first-start test sorts first. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PreferencesManagerTest {
     private val prefs = PreferencesManager
 
     @Test
-    fun j1_keepsFlagsAndUserValues() {
+    fun keepsFlagsAndUserValues() {
         assertTrue(prefs.isFirstStartApp)
         prefs.isFirstStartApp = false
         prefs.userExperience = 3
@@ -30,7 +30,7 @@ class PreferencesManagerTest {
     }
 
     @Test
-    fun j2_registrationProgressFollowsTheStepsAndSkipsAPassedExamDate() {
+    fun registrationProgressFollowsTheStepsAndSkipsAPassedExamDate() {
         fun missing() = prefs.registrationStates!!.getMissingStep()
         prefs.setRegistrationState(SELECT_COURSE, 1)
         assertEquals(EXAM_DATE, missing())
@@ -46,7 +46,7 @@ class PreferencesManagerTest {
     }
 
     @Test
-    fun j3_profileCrossesAParcelWithItsNulls() {
+    fun profileCrossesAParcelWithItsNulls() {
         val profile = ProfileMetaModel(age = "30", course = 3, mode = 0, exam = "2027-01-10", state = "TX")
         val parcel = Parcel.obtain()
         profile.writeToParcel(parcel, 0)
@@ -55,7 +55,7 @@ class PreferencesManagerTest {
     }
 
     @Test
-    fun j4_tokenChecks() {
+    fun tokenChecks() {
         prefs.userToken = ""
         prefs.analyticalUserId = "user-1"
         assertFalse(prefs.getHasUserToken() || prefs.isDiffUserTokens())
